@@ -1,0 +1,30 @@
+// Stand-in for the game server's API: a named command that parses its part of a typed line.
+package com.hypixel.hytale.server.core.command.system;
+
+import com.hypixel.hytale.server.core.command.system.suggestion.SuggestionResult;
+
+import java.util.List;
+
+public abstract class AbstractCommand {
+    private final String name;
+    private final String description;
+
+    protected AbstractCommand(String name, String description) {
+        this.name = name;
+        this.description = description;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /** Runs the command on the words after its name; path is the typed command up to here. */
+    public abstract void dispatch(CommandSender sender, List<String> args, String path);
+
+    /** Offers values for the last of args, the word being typed. */
+    public abstract void complete(CommandSender sender, List<String> args, String input, SuggestionResult result);
+}
