@@ -84,9 +84,10 @@ public final class AnimaSuggestions {
         }
 
         // The text up to the cursor is split on whitespace, and the handle is the next-to-last
-        // token, the word before the one being typed. With "a b door ke" the handle is "door".
+        // token, the word before the one being typed. With "a b door ke" the handle is "door",
+        // and with "a b door " the word being typed is empty and the handle is still "door".
         // With fewer than three tokens there is no handle position yet.
-        String[] parts = input.substring(0, Math.min(cursor, input.length())).trim().split("\\s+");
+        String[] parts = input.substring(0, Math.min(cursor, input.length())).stripLeading().split("\\s+", -1);
         if (parts.length < 3) {
           return;
         }

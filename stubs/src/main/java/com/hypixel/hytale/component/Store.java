@@ -100,6 +100,13 @@ public final class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
         return holder;
     }
 
+    /** A holder of clones of the entity's components, as a prefab copy takes them. */
+    public Holder<ECS_TYPE> copyEntity(Ref<ECS_TYPE> ref) {
+        Holder<ECS_TYPE> holder = new Holder<>();
+        entities.get(ref).forEach((type, component) -> holder.components.put(type, component.clone()));
+        return holder;
+    }
+
     public List<Ref<ECS_TYPE>> getRefs() {
         return new ArrayList<>(entities.keySet());
     }
