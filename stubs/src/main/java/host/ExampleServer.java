@@ -115,6 +115,14 @@ public final class ExampleServer {
         return store;
     }
 
+    public ComponentRegistry<EntityStore> registry() {
+        return registry;
+    }
+
+    public CommandRegistry commands() {
+        return commands;
+    }
+
     /** The entity a line names, or null. */
     public Ref<EntityStore> ref(String name) {
         for (Map.Entry<UUID, String> entry : names.entrySet()) {
