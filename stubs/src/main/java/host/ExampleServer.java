@@ -37,6 +37,7 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.io.BufferedReader;
@@ -206,7 +207,7 @@ public final class ExampleServer {
             print("Unknown block type: " + words[4]);
             return;
         }
-        Ref<com.hypixel.hytale.server.core.universe.world.storage.ChunkStore> section = world.getChunkStore().loadSectionAtBlock(x, y, z);
+        Ref<ChunkStore> section = world.getChunkStore().loadSectionAtBlock(x, y, z);
         world.getChunkStore().getStore().getComponent(section, BlockSection.getComponentType())
                 .set(x, y, z, id, words.length > 5 ? integer(words[5]) : 0, 0);
     }

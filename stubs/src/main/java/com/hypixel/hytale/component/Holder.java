@@ -26,12 +26,4 @@ public final class Holder<ECS_TYPE> {
     public <T extends Component<ECS_TYPE>> T getComponent(ComponentType<ECS_TYPE, T> type) {
         return (T) components.get(type);
     }
-
-    public <T extends Component<ECS_TYPE>> void removeComponent(ComponentType<ECS_TYPE, T> type) {
-        components.remove(type);
-    }
-
-    public Map<ComponentType<ECS_TYPE, ?>, Component<ECS_TYPE>> getComponents() {
-        return components;
-    }
 }

@@ -111,7 +111,7 @@ public final class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
         return new ArrayList<>(entities.keySet());
     }
 
-    public Archetype<ECS_TYPE> archetypeOf(Ref<ECS_TYPE> ref) {
+    private Archetype<ECS_TYPE> archetypeOf(Ref<ECS_TYPE> ref) {
         Map<ComponentType<ECS_TYPE, ?>, Component<ECS_TYPE>> components = entities.get(ref);
         return new Archetype<>(components == null ? java.util.Set.of() : components.keySet());
     }

@@ -92,9 +92,4 @@ public final class Rotation3f {
         double delta = Math.IEEEremainder(b - a, 2.0 * Math.PI);
         return (float) (a + delta * t);
     }
-
-    @Override
-    public String toString() {
-        return "(" + pitch + ", " + yaw + ", " + roll + ")";
-    }
 }

@@ -7,19 +7,13 @@ import java.util.List;
 
 public abstract class AbstractCommand {
     private final String name;
-    private final String description;
 
     protected AbstractCommand(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     /** Runs the command on the words after its name; path is the typed command up to here. */

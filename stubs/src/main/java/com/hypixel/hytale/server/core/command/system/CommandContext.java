@@ -20,10 +20,6 @@ public final class CommandContext {
         return (T) values.get(arg);
     }
 
-    public CommandSender getSender() {
-        return sender;
-    }
-
     public void sendMessage(Message message) {
         sender.sendMessage(message);
     }

@@ -24,10 +24,6 @@ public final class BlockEntity implements Component<EntityStore> {
         return TYPE;
     }
 
-    public String getBlockTypeId() {
-        return blockTypeId;
-    }
-
     /** Null for a block type that is not loaded. */
     public BoundingBox createBoundingBoxComponent() {
         BlockType type = BlockType.getAssetMap().getAsset(blockTypeId);

@@ -23,10 +23,6 @@ public final class Interactions implements Component<EntityStore> {
         return interactionIds.get(type);
     }
 
-    public void setInteractionId(InteractionType type, String rootId) {
-        interactionIds.put(type, rootId);
-    }
-
     public void removeInteractionId(InteractionType type) {
         interactionIds.remove(type);
     }

@@ -18,10 +18,6 @@ public final class DisplayNameComponent implements Component<EntityStore> {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public DisplayNameComponent clone() {
         return this;

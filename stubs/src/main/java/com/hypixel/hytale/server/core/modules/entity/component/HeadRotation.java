@@ -16,10 +16,6 @@ public final class HeadRotation implements Component<EntityStore> {
 
     private final Rotation3f rotation = new Rotation3f();
 
-    public Rotation3f getRotation() {
-        return rotation;
-    }
-
     public void teleportRotation(Rotation3f rotation) {
         this.rotation.set(rotation.pitch(), rotation.yaw(), rotation.roll());
     }

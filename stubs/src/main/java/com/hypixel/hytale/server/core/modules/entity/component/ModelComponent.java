@@ -18,10 +18,6 @@ public final class ModelComponent implements Component<EntityStore> {
         this.model = model;
     }
 
-    public String getModel() {
-        return model;
-    }
-
     @Override
     public ModelComponent clone() {
         return this;

@@ -13,14 +13,10 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import org.bson.BsonDocument;
 
 public abstract class InteractiveCustomUIPage<T> {
-    protected final PlayerRef playerRef;
-    protected final CustomPageLifetime lifetime;
     private final BuilderCodec<T> eventDataCodec;
     private PageManager pageManager;
 
     protected InteractiveCustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime, BuilderCodec<T> eventDataCodec) {
-        this.playerRef = playerRef;
-        this.lifetime = lifetime;
         this.eventDataCodec = eventDataCodec;
     }
 

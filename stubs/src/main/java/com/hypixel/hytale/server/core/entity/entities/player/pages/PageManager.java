@@ -28,10 +28,6 @@ public final class PageManager {
         playerRef.getPacketHandler().write(new CustomPage(CustomPage.Kind.Build, commands.getCommands(), events.getBindings()));
     }
 
-    public InteractiveCustomUIPage<?> getOpenPage() {
-        return openPage;
-    }
-
     /** A client event on the open page: the JSON is decoded with the page's codec; false when no page is open. */
     public boolean handleEvent(Ref<EntityStore> ref, Store<EntityStore> store, String json) {
         InteractiveCustomUIPage<?> page = openPage;
