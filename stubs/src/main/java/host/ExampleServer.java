@@ -61,6 +61,7 @@ import org.joml.Vector3i;
 
 public final class ExampleServer {
     private static final int TICKS_PER_SECOND = 30;
+    private static final int DEBUG_VISUALS_PERIOD_MS = 300;
 
     private final PrintStream out;
     private final ComponentRegistry<EntityStore> registry = new ComponentRegistry<>();
@@ -177,8 +178,10 @@ public final class ExampleServer {
                 case "tick" -> tick(Float.parseFloat(words[1]));
                 case "show" -> show();
                 case "packets" -> {
-                    Thread.sleep(350);
-                    world.runTasks();
+                    Thread.sleep(DEBUG_VISUALS_PERIOD_MS);
+                    for (int waited = 0; !world.runTasks() && waited < 3 * DEBUG_VISUALS_PERIOD_MS; waited += 50) {
+                        Thread.sleep(50);
+                    }
                     print("[packets] " + client.takeSummary());
                 }
                 default -> {

@@ -35,11 +35,14 @@ public final class World {
         tasks.add(task);
     }
 
-    /** Called on the world's thread: runs the tasks given so far. */
-    public void runTasks() {
+    /** Called on the world's thread: runs the tasks given so far; false when there were none. */
+    public boolean runTasks() {
+        boolean ran = false;
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
+            ran = true;
         }
+        return ran;
     }
 }
