@@ -64,11 +64,8 @@ public final class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
 
     @Override
     public Ref<ECS_TYPE> addEntity(Holder<ECS_TYPE> holder, AddReason reason) {
-        Archetype<ECS_TYPE> archetype = new Archetype<>(holder.components.keySet());
-        for (ISystem<ECS_TYPE> system : registry.getSystems()) {
-            if (system instanceof HolderSystem<ECS_TYPE> holderSystem && holderSystem.getQuery().test(archetype)) {
-                holderSystem.onEntityAdd(holder, reason, this);
-            }
+        for (HolderSystem<ECS_TYPE> system : holderSystems(new Archetype<>(holder.components.keySet()))) {
+            system.onEntityAdd(holder, reason, this);
         }
         Ref<ECS_TYPE> ref = new Ref<>(this);
         entities.put(ref, new LinkedHashMap<>(holder.components));
@@ -86,11 +83,8 @@ public final class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
         }
         Holder<ECS_TYPE> holder = new Holder<>();
         holder.components.putAll(components);
-        Archetype<ECS_TYPE> archetype = archetypeOf(ref);
-        for (ISystem<ECS_TYPE> system : registry.getSystems()) {
-            if (system instanceof HolderSystem<ECS_TYPE> holderSystem && holderSystem.getQuery().test(archetype)) {
-                holderSystem.onEntityRemoved(holder, reason, this);
-            }
+        for (HolderSystem<ECS_TYPE> system : holderSystems(archetypeOf(ref))) {
+            system.onEntityRemoved(holder, reason, this);
         }
         entities.remove(ref);
         ref.invalidate();
@@ -145,13 +139,7 @@ public final class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
             if (!(system instanceof EntityTickingSystem<ECS_TYPE> ticking)) {
                 continue;
             }
-            List<Ref<ECS_TYPE>> matching = new ArrayList<>();
-            for (Ref<ECS_TYPE> ref : entities.keySet()) {
-                if (ticking.test(registry, archetypeOf(ref))) {
-                    matching.add(ref);
-                }
-            }
-            ArchetypeChunk<ECS_TYPE> chunk = new ArchetypeChunk<>(this, matching);
+            ArchetypeChunk<ECS_TYPE> chunk = new ArchetypeChunk<>(this, matching(archetype -> ticking.test(registry, archetype)));
             CommandBuffer<ECS_TYPE> buffer = new CommandBuffer<>(this);
             for (int i = 0; i < chunk.size(); i++) {
                 if (chunk.getReferenceTo(i).isValid()) {
@@ -176,6 +164,16 @@ public final class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
     @SuppressWarnings("unchecked")
     private <EVENT> void handle(WorldEventSystem<ECS_TYPE, ?> system, CommandBuffer<ECS_TYPE> buffer, Object event) {
         ((WorldEventSystem<ECS_TYPE, EVENT>) system).handle(this, buffer, (EVENT) event);
+    }
+
+    private List<HolderSystem<ECS_TYPE>> holderSystems(Archetype<ECS_TYPE> archetype) {
+        List<HolderSystem<ECS_TYPE>> matching = new ArrayList<>();
+        for (ISystem<ECS_TYPE> system : registry.getSystems()) {
+            if (system instanceof HolderSystem<ECS_TYPE> holderSystem && holderSystem.getQuery().test(archetype)) {
+                matching.add(holderSystem);
+            }
+        }
+        return matching;
     }
 
     private List<Ref<ECS_TYPE>> matching(Query<ECS_TYPE> query) {
