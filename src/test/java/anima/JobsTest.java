@@ -72,7 +72,12 @@ class JobsTest extends ServerTestBase {
         assertEquals(64.0, position("door").y, 1e-4);
         assertEquals(0, anima("door").getQueue().length);
 
-        run("/anima queue linear door open 1", "tick 0.5");
+        // A direct start replaces the playing head; the head plays again once it ends.
+        run("/anima queue linear door open 1", "/anima queue linear door origin 1", "/anima linear door origin 0", "tick 0.04");
+        assertEquals(2, anima("door").getQueue().length);
+        assertEquals("open", anima("door").getActive().target);
+
+        run("/anima queue clear door", "/anima queue linear door open 1", "tick 0.5");
         assertTrue(run("/anima queue clear door").contains("Cleared Anima queue for 1 entity/entities."));
         run("tick 1");
         assertEquals(65.0, position("door").y, 0.05);

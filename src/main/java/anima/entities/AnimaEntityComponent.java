@@ -118,7 +118,7 @@ public final class AnimaEntityComponent implements Component<EntityStore> {
 
     @Nullable
     public Keyframe getOrigin() {
-        return origin;
+        return origin == null ? null : origin.copy();
     }
 
     /**
@@ -354,6 +354,7 @@ public final class AnimaEntityComponent implements Component<EntityStore> {
         copy.queue = copy(this.queue);
         copy.queueLoops = this.queueLoops;
         copy.snapToNearestKeyframeOnLoad = this.snapToNearestKeyframeOnLoad;
+        copy.resetOriginOnSpawn = this.resetOriginOnSpawn;
         return copy;
     }
 
@@ -448,8 +449,8 @@ public final class AnimaEntityComponent implements Component<EntityStore> {
 
     public static final class ActiveAnimation {
         /**
-         * Only Elapsed is optional. When it is missing, elapsed is 0 and the animation restarts
-         * from its start keyframe.
+         * Only Elapsed and Direct are optional. When Elapsed is missing, elapsed is 0 and the
+         * animation restarts from its start keyframe; a missing Direct reads as false.
          */
         public static final BuilderCodec<ActiveAnimation> CODEC = BuilderCodec.builder(ActiveAnimation.class, ActiveAnimation::new)
                 .append(new KeyedCodec<>("Ease", Codec.STRING), (a, v) -> a.ease = v, a -> a.ease)
@@ -464,6 +465,8 @@ public final class AnimaEntityComponent implements Component<EntityStore> {
                 .add()
                 .append(new KeyedCodec<>("End", Keyframe.CODEC), (a, v) -> a.end = v == null ? new Keyframe() : v, a -> a.end)
                 .add()
+                .append(new KeyedCodec<>("Direct", Codec.BOOLEAN, false), (a, v) -> a.direct = v != null && v, a -> a.direct)
+                .add()
                 .build();
 
         public String ease = "linear";
@@ -472,6 +475,8 @@ public final class AnimaEntityComponent implements Component<EntityStore> {
         public float elapsed;
         public Keyframe start = new Keyframe();
         public Keyframe end = new Keyframe();
+        /** Started directly rather than from the queue head. */
+        public boolean direct;
 
         public ActiveAnimation() {
         }
@@ -489,13 +494,14 @@ public final class AnimaEntityComponent implements Component<EntityStore> {
         }
 
         /**
-         * elapsed is set separately because the constructor does not take it. Without that step a
-         * copy would reset progress to 0.
+         * elapsed and direct are set separately because the constructor takes neither. Without
+         * that step a copy would reset progress to 0.
          */
         @Nonnull
         public ActiveAnimation copy() {
             ActiveAnimation copy = new ActiveAnimation(this.ease, this.target, this.duration, this.start, this.end);
             copy.elapsed = this.elapsed;
+            copy.direct = this.direct;
             return copy;
         }
     }

@@ -270,7 +270,7 @@ public final class AnimaEntityService
 		if( component.getParentUuid() != null )
 			return;
 		AnimaEntityComponent.Keyframe start = captureAbsolute( store, ref, "start" );
-		if( !setActiveAnimation( component, ease, target, duration, start ) )
+		if( !setActiveAnimation( component, ease, target, duration, start, true ) )
 			return;
 		store.putComponent( ref, AnimaEntityComponent.getComponentType(), component );
 	}
@@ -284,7 +284,7 @@ public final class AnimaEntityService
 		if( component.getParentUuid() != null )
 			return;
 		AnimaEntityComponent.Keyframe start = captureAbsolute( store, ref, "start" );
-		if( !setActiveAnimation( component, ease, target, duration, start ) )
+		if( !setActiveAnimation( component, ease, target, duration, start, true ) )
 			return;
 		commandBuffer.putComponent( ref, AnimaEntityComponent.getComponentType(), component );
 	}
@@ -423,11 +423,13 @@ public final class AnimaEntityService
 		// moved.
 		if( t >= 1.0f )
 		{
-			advanceQueue( component );
+			// A direct start never played the queue head, so the head stays to play next.
+			if( !active.direct )
+				advanceQueue( component );
 			AnimaEntityComponent.QueuedAnimation next = firstQueued( component );
 			if( next == null )
 				component.setActive( null );
-			else if( !setActiveAnimation( component, next.ease, next.target, next.duration, frame ) )
+			else if( !setActiveAnimation( component, next.ease, next.target, next.duration, frame, false ) )
 				component.setActive( null );
 		}
 		else
@@ -1359,8 +1361,8 @@ public final class AnimaEntityService
 	/**
 	 * The first pass walks chunks carrying the component type and records every entity it visits.
 	 * The second pass walks every chunk and visits only entities not yet seen whose component the
-	 * store returns, so no entity is visited twice. The consumer's return value is checked only in
-	 * the second pass.
+	 * store returns, so no entity is visited twice. The consumer's return value is checked in both
+	 * passes.
 	 */
 	public static void forEachAnima( @Nonnull Store<EntityStore> store, @Nonnull AnimaConsumer consumer )
 	{
@@ -1373,11 +1375,12 @@ public final class AnimaEntityService
 				if( component == null )
 					continue;
 				seen.add( ref );
-				consumer.accept( chunk, i, ref, component );
+				if( !consumer.accept( chunk, i, ref, component ) )
+					return false;
 			}
-			return false;
+			return true;
 		} );
-		// The second pass runs only when the first forEachChunk call returns true.
+		// The second pass runs only when the consumer did not stop the first.
 		if( !completedPrimary )
 			return;
 		store.forEachChunk( ( chunk, commandBuffer ) -> {
@@ -1560,20 +1563,22 @@ public final class AnimaEntityService
 	private static boolean startFirstQueued( @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull AnimaEntityComponent component )
 	{
 		AnimaEntityComponent.QueuedAnimation queued = firstQueued( component );
-		return queued != null && setActiveAnimation( component, queued.ease, queued.target, queued.duration, captureAbsolute( store, ref, "start" ) );
+		return queued != null && setActiveAnimation( component, queued.ease, queued.target, queued.duration, captureAbsolute( store, ref, "start" ), false );
 	}
 
 	/**
 	 * "next" is resolved once here, so the active animation records a concrete name. Returns false
 	 * without changes when the target is missing.
 	 */
-	private static boolean setActiveAnimation( @Nonnull AnimaEntityComponent component, @Nonnull String ease, @Nonnull String target, float duration, @Nonnull AnimaEntityComponent.Keyframe start )
+	private static boolean setActiveAnimation( @Nonnull AnimaEntityComponent component, @Nonnull String ease, @Nonnull String target, float duration, @Nonnull AnimaEntityComponent.Keyframe start, boolean direct )
 	{
 		String resolvedTarget = resolveTargetName( component, target );
 		AnimaEntityComponent.Keyframe end = absoluteKeyframe( component, resolvedTarget );
 		if( end == null )
 			return false;
-		component.setActive( new AnimaEntityComponent.ActiveAnimation( normalizeEase( ease ), resolvedTarget, Math.max( 0.0f, duration ), start, end ) );
+		AnimaEntityComponent.ActiveAnimation active = new AnimaEntityComponent.ActiveAnimation( normalizeEase( ease ), resolvedTarget, Math.max( 0.0f, duration ), start, end );
+		active.direct = direct;
+		component.setActive( active );
 		return true;
 	}
 

@@ -24,7 +24,6 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -65,7 +65,7 @@ public final class AnimaDebugVisualsService {
 
   private ScheduledExecutorService executor;
   @Nullable private ScheduledFuture<?> task;
-  private final Map<UUID, Set<String>> markerDisplaysByPlayer = new HashMap<>();
+  private final Map<UUID, Set<String>> markerDisplaysByPlayer = new ConcurrentHashMap<>();
 
   public void start() {
     // Calling start again while a task is scheduled does nothing.

@@ -139,6 +139,16 @@ class AnimaEntityServiceTest extends ServerTestBase {
         assertAt("mid", 64, 64, 60);
     }
 
+    @Test
+    void walksStopWhereTheConsumerAsksSoTheFirstListingParentWins() {
+        animaEntity("first", "first", 0, 64, 50, null, 0, 0, 0);
+        animaEntity("second", "second", 3, 64, 50, null, 0, 0, 0);
+        run("spawn child 1 64 50");
+        anima("first").addChild(uuid("child"));
+        anima("second").addChild(uuid("child"));
+        assertEquals(uuid("first"), AnimaEntityService.findParentUuidForChild(store(), uuid("child")));
+    }
+
     private void putKeyframe(String name, String keyframe, double dx) {
         anima(name).putKeyframe(new AnimaEntityComponent.Keyframe(keyframe, new Vector3d(dx, 0, 0), new Rotation3f(), 1f));
     }
