@@ -39,10 +39,10 @@ public final class AnimaCommand extends AbstractCommandCollection {
         // Each easing name is both the subcommand name and the value passed to the service. This
         // list mirrors the one in QueueCommand.
         for (String ease : new String[] { "easein", "easeout", "cubic", "linear", "bounce", "snap" }) {
-            this.addSubCommand(new AnimaCommand.AnimateSubCommand(ease, false));
+            this.addSubCommand(new AnimateSubCommand(ease, false));
         }
-        this.addSubCommand(new AnimaCommand.FromBlocksCommand());
-        this.addSubCommand(new AnimaCommand.QueueCommand());
+        this.addSubCommand(new FromBlocksCommand());
+        this.addSubCommand(new QueueCommand());
     }
 
     private static final class FromBlocksCommand extends AbstractPlayerCommand {
@@ -55,14 +55,13 @@ public final class AnimaCommand extends AbstractCommandCollection {
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
                 @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            Player player = (Player) store.getComponent(ref, Player.getComponentType());
+            Player player = store.getComponent(ref, Player.getComponentType());
             if (player == null) {
                 context.sendMessage(Message.raw("No player component found for selection."));
                 return;
             }
 
-            TransformComponent transform = (TransformComponent) store.getComponent(ref,
-                    TransformComponent.getComponentType());
+            TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
             // The position is copied now, before the queued task runs. It falls back to the origin
             // when there is no transform or position.
             Vector3d playerPosition = transform != null && transform.getPosition() != null
@@ -103,7 +102,7 @@ public final class AnimaCommand extends AbstractCommandCollection {
         private World worldFrom(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull World fallback) {
             // The accessor's external data is taken as the EntityStore. A missing store or world
             // selects the fallback.
-            EntityStore entityStore = (EntityStore) accessor.getExternalData();
+            EntityStore entityStore = accessor.getExternalData();
             return entityStore != null && entityStore.getWorld() != null ? entityStore.getWorld() : fallback;
         }
     }
@@ -114,10 +113,10 @@ public final class AnimaCommand extends AbstractCommandCollection {
             // Same easing names as the top-level list, registered with queue set so they enqueue
             // instead of starting.
             for (String ease : new String[] { "easein", "easeout", "cubic", "linear", "bounce", "snap" }) {
-                this.addSubCommand(new AnimaCommand.AnimateSubCommand(ease, true));
+                this.addSubCommand(new AnimateSubCommand(ease, true));
             }
-            this.addSubCommand(new AnimaCommand.QueueLoopCommand());
-            this.addSubCommand(new AnimaCommand.QueueClearCommand());
+            this.addSubCommand(new QueueLoopCommand());
+            this.addSubCommand(new QueueClearCommand());
         }
     }
 
@@ -148,10 +147,10 @@ public final class AnimaCommand extends AbstractCommandCollection {
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
                 @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            String handle = (String) context.get(this.handleArg);
-            String keyframe = (String) context.get(this.keyframeArg);
+            String handle = context.get(this.handleArg);
+            String keyframe = context.get(this.keyframeArg);
             // Duration is in seconds and is passed to the service as given.
-            float duration = (Float) context.get(this.durationArg);
+            float duration = context.get(this.durationArg);
 
             List<Ref<EntityStore>> refs = AnimaEntityService.findByHandle(store, handle);
             // Only this command reports an unknown handle. Loop and clear report a count of zero
@@ -197,8 +196,8 @@ public final class AnimaCommand extends AbstractCommandCollection {
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
                 @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            String handle = (String) context.get(this.handleArg);
-            boolean loop = (Boolean) context.get(this.loopArg);
+            String handle = context.get(this.handleArg);
+            boolean loop = context.get(this.loopArg);
             List<Ref<EntityStore>> refs = AnimaEntityService.findByHandle(store, handle);
             for (Ref<EntityStore> target : refs) {
                 AnimaEntityService.setQueueLoops(store, target, loop);
@@ -225,7 +224,7 @@ public final class AnimaCommand extends AbstractCommandCollection {
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
                 @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            String handle = (String) context.get(this.handleArg);
+            String handle = context.get(this.handleArg);
             List<Ref<EntityStore>> refs = AnimaEntityService.findByHandle(store, handle);
             for (Ref<EntityStore> target : refs) {
                 AnimaEntityService.clearQueue(store, target);
