@@ -44,7 +44,7 @@ public final class AnimaEntityEditorUI extends InteractiveCustomUIPage<AnimaEnti
     }
 
     public void build(@Nonnull Ref<EntityStore> ref, @Nonnull UICommandBuilder cmd, @Nonnull UIEventBuilder evt, @Nonnull Store<EntityStore> store) {
-        cmd.append("anima/AnimaEntityEditor.ui");
+        cmd.append(LAYOUT);
         bind(evt);
         render(cmd, evt, store);
     }

@@ -159,9 +159,9 @@ public final class AnimaDebugVisualsService {
           if (transform == null || transform.getPosition() == null) {
             return true;
           }
-          // 2304 is 48 squared, so only Anima entities within 48 blocks of the player in 3D are
-          // gathered.
-          if (transform.getPosition().distanceSquared(playerPos) > 2304.0) {
+          // Only Anima entities within DEBUG_RADIUS (48) blocks of the player in 3D are gathered.
+          if (transform.getPosition().distanceSquared(playerPos)
+              > AnimaEntityService.DEBUG_RADIUS * AnimaEntityService.DEBUG_RADIUS) {
             return true;
           }
           Ref<EntityStore> parentRef = ref;
@@ -316,9 +316,9 @@ public final class AnimaDebugVisualsService {
             current,
             color,
             KEYFRAME_LINE_THICKNESS,
-            0.7f,
-            3,
-            0.8f);
+            DebugGizmos.DEFAULT_SECONDS,
+            DebugGizmos.DEFAULT_FLAGS,
+            DebugGizmos.DEFAULT_OPACITY);
       }
       previous = current;
     }
@@ -350,9 +350,9 @@ public final class AnimaDebugVisualsService {
         transformedCorners(box, transform, scale),
         color,
         BOUNDS_LINE_THICKNESS,
-        0.7f,
-        3,
-        0.8f);
+        DebugGizmos.DEFAULT_SECONDS,
+        DebugGizmos.DEFAULT_FLAGS,
+        DebugGizmos.DEFAULT_OPACITY);
   }
 
   private static Vector3d positionOf(

@@ -34,7 +34,7 @@ public final class DebugGizmos {
     }
 
     public static void line(@Nonnull PlayerRef playerRef, @Nonnull Vector3d start, @Nonnull Vector3d end, @Nonnull Vector3f color) {
-        line(playerRef, start, end, color, 0.008, DEFAULT_SECONDS, DEFAULT_FLAGS, DEFAULT_OPACITY);
+        line(playerRef, start, end, color, DEFAULT_LINE_THICKNESS, DEFAULT_SECONDS, DEFAULT_FLAGS, DEFAULT_OPACITY);
     }
 
     public static void line(@Nonnull PlayerRef playerRef, @Nonnull Vector3d start, @Nonnull Vector3d end, @Nonnull Vector3f color,
@@ -88,7 +88,7 @@ public final class DebugGizmos {
     }
 
     public static void boxWireframe(@Nonnull PlayerRef playerRef, @Nonnull Vector3d min, @Nonnull Vector3d max, @Nonnull Vector3f color) {
-        boxWireframe(playerRef, min, max, color, 0.008, DEFAULT_SECONDS, DEFAULT_FLAGS, DEFAULT_OPACITY);
+        boxWireframe(playerRef, min, max, color, DEFAULT_LINE_THICKNESS, DEFAULT_SECONDS, DEFAULT_FLAGS, DEFAULT_OPACITY);
     }
 
     public static void boxWireframe(@Nonnull PlayerRef playerRef, @Nonnull Vector3d min, @Nonnull Vector3d max, @Nonnull Vector3f color,
@@ -121,7 +121,7 @@ public final class DebugGizmos {
     }
 
     public static void boxWireframe(@Nonnull PlayerRef playerRef, @Nonnull Vector3d[] corners, @Nonnull Vector3f color) {
-        boxWireframe(playerRef, corners, color, 0.008, DEFAULT_SECONDS, DEFAULT_FLAGS, DEFAULT_OPACITY);
+        boxWireframe(playerRef, corners, color, DEFAULT_LINE_THICKNESS, DEFAULT_SECONDS, DEFAULT_FLAGS, DEFAULT_OPACITY);
     }
 
     /**
