@@ -73,16 +73,16 @@ public final class DebugGizmos {
         // The shaft stops four thicknesses short of the end. For dist 1 and thickness 0.016, the
         // shaft is 0.936 long and the head is centred at 0.968 with size 0.048. When dist is at
         // most 4 thickness, only the head is sent, at 2 thickness.
-        double coneHeight = Math.max(0.0, dist - thickness * 4.0);
-        if (coneHeight > 0.0) {
+        double shaftLength = Math.max(0.0, dist - thickness * 4.0);
+        if (shaftLength > 0.0) {
             // JOML translate and scale mutate in place, so shaft and head each copy base rather
             // than share it.
-            Matrix4d line = new Matrix4d(base).translate(0.0, coneHeight / 2.0, 0.0)
-                    .scale(thickness, coneHeight, thickness);
-            shape(playerRef, DebugShape.Cylinder, line, color, displayTime, flags, opacity);
+            Matrix4d shaft = new Matrix4d(base).translate(0.0, shaftLength / 2.0, 0.0)
+                    .scale(thickness, shaftLength, thickness);
+            shape(playerRef, DebugShape.Cylinder, shaft, color, displayTime, flags, opacity);
         }
 
-        Matrix4d head = new Matrix4d(base).translate(0.0, coneHeight + thickness * 2.0, 0.0)
+        Matrix4d head = new Matrix4d(base).translate(0.0, shaftLength + thickness * 2.0, 0.0)
                 .scale(thickness * 3.0, thickness * 3.0, thickness * 3.0);
         shape(playerRef, DebugShape.Cone, head, color, displayTime, flags, opacity);
     }
